@@ -161,6 +161,8 @@ public class BattleSim {
 
         /** Время с последнего урона (удар, таран, стена); регенерация в покое ждёт окна после урона. */
         public double sinceDamage = 99;
+        /** Часы бойца (сек.) для меандра sense_clock. */
+        public double clockT;
 
         Fighter(String name, Palette palette) {
             this.name = name;
