@@ -108,9 +108,9 @@ public final class TaskRegistry {
                 Task t = toTask(d);
                 rawDefs.put(t.id, d);
                 tasks.put(t.id, t);
-                // Every id in a multi-task file maps to the same path, so deleting one of them
-                // removes the whole file.
-                if (!builtin) customFiles.put(t.id, f.path());
+                // Every id in a multi-task file maps to the same absolute path, so deleting one of
+                // them removes the whole file.
+                if (!builtin) customFiles.put(t.id, f.file().getAbsolutePath());
             }
         } catch (Exception e) {
             loadErrors.add(ctx + ": " + e.getMessage());
