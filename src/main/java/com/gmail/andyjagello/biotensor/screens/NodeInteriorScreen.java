@@ -236,17 +236,18 @@ public class NodeInteriorScreen implements Screen, InputProcessor {
     }
 
     /**
-     * Keeps the task remembered for this node only while it is still among the current offers (by
-     * the list's contains); otherwise takes the first offer and stores it back, so re-entering the
-     * node reopens the same task as long as offers stay the same.
+     * Keeps the task remembered for this node only while an offer with its id is still among the
+     * current offers (generated offers are new objects on every call); otherwise takes the first
+     * offer and stores it back, so re-entering the node reopens the same task as long as offers
+     * stay the same.
      */
     private void resolveTask() {
         offers = mergedOffers();
-        currentTask = GameContext.getActiveTask(neuronId);
-        if (currentTask == null || !offers.contains(currentTask)) {
-            currentTask = offers.get(0);
-            GameContext.setActiveTask(neuronId, currentTask);
-        }
+        Task remembered = GameContext.getActiveTask(neuronId);
+        currentTask = null;
+        for (Task t : offers) if (remembered != null && t.id.equals(remembered.id)) currentTask = t;
+        if (currentTask == null) currentTask = offers.get(0);
+        GameContext.setActiveTask(neuronId, currentTask);
     }
 
     /** Штатные офферы + «биологические» капсульные, генерируемые от состояния. */

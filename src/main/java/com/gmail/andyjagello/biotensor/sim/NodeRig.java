@@ -162,7 +162,8 @@ public class NodeRig {
         // CO2 rises faster while awake; scrubbing removes it.
         double ventArrive = 0.01, ventDream = 0.004;
         co2 = clamp(co2 + dt * ((awake > 0.5 ? ventArrive : ventDream) - 0.045 * scrub));
-        co2 = clamp(co2 + dt * ((awake > 0.5 ? 0.018 : 0.007) - 0.030 * scrub));
+        // The body uses oxygen, faster while awake; the pump adds 0.030 per second at full output.
+        oxy = clamp(oxy + dt * (0.030 * pump - (awake > 0.5 ? 0.018 : 0.007)));
         // waste grows over time; the cleaner removes it linearly
         waste = clamp(waste + dt * ((awake > 0.5 ? 0.015 : 0.010) - 0.06 * clean));
         // Repair at 0.5 adds 0.015 per second; a breach (hull below 0.5) removes 0.004 per second.

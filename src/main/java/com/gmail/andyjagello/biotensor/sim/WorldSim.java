@@ -98,10 +98,11 @@ public class WorldSim {
             // вх. струм <=0 → сигнал 0; інакше сатурація s/(1+s)
             double target = saturate(in);
             if (n.state == Neuron.State.OFFLINE) target = 0;
-            // The signal moves toward the target by a fixed fraction. With delta 0.1 s it covers
-            // 25% of the gap; because the factor is capped at 1, a delta of 0.4 s or more jumps
-            // straight to the target.
-            s.signal += (target - s.signal) * Math.min(1, delta * 2.5);
+            // The signal moves from the neuron's current strength, which feeding and hunger may
+            // have changed since the last step, toward the target by a fixed fraction. With delta
+            // 0.1 s it covers 25% of the gap; because the factor is capped at 1, a delta of 0.4 s
+            // or more jumps straight to the target.
+            s.signal = n.signalStrength + (target - n.signalStrength) * Math.min(1, delta * 2.5);
             if (s.signal < 0) s.signal = 0;   // гарантія невідʼємного сигналу
             n.signalStrength = s.signal;
 
