@@ -70,18 +70,20 @@ public class Evolution {
          * it.
          */
         public double fitness;      // battle score
+        /** Sum of every battle score over the genome's life; evaluatePaired never resets it. */
         public double career;
         public int wins;
         public String label = "";
 
         /**
-         * Deep-copies the statements; fitness, wins and label carry over to the copy.
+         * Deep-copies the statements; fitness, career, wins and label carry over to the copy.
          */
         public Genome copy() {
             Genome g = new Genome();
             for (Stmt s : stmts) g.stmts.add(s.copy());
             g.label = label;
             g.fitness = fitness;
+            g.career = career;
             g.wins = wins;
             return g;
         }
@@ -319,7 +321,8 @@ public class Evolution {
 
     /**
      * Evaluate a whole population in random pairs. Sets each genome's
-     * fitness to its score from its battle and counts its wins.
+     * fitness to its score from its battle, adds that score to its career
+     * and counts its wins.
      */
     public static void evaluatePaired(List<Genome> pop, Random rnd, double seconds) {
         // Reset first, since the loop adds with += and would otherwise stack onto the previous
@@ -338,6 +341,8 @@ public class Evolution {
             double[] sc = battleScores(a.toSource(), b.toSource(), seconds);
             a.fitness += sc[0];
             b.fitness += sc[1];
+            a.career += sc[0];
+            b.career += sc[1];
             if (sc[0] > sc[1]) a.wins++;
             else if (sc[1] > sc[0]) b.wins++;
         }

@@ -113,9 +113,14 @@ public class SandboxWorld {
         addNode(id, role, 0, 0);
     }
 
-    /** Серіалізація у програму: зв'язки `~(from, to, w).`. */
+    /** Серіалізація у програму: шари ролей `#sandbox_in(...)` і зв'язки `~(from, to, w).`. */
     public String toProgram() {
         StringBuilder sb = new StringBuilder();
+        // ролі вузлів — шари, які читає fromProgram
+        appendLayer(sb, "sandbox_in", ROLE_IN);
+        appendLayer(sb, "sandbox_out", ROLE_OUT);
+        appendLayer(sb, "sandbox_hid", ROLE_HID);
+        appendLayer(sb, "sandbox_bias", ROLE_BIAS);
         for (Link l : links)
             sb.append(String.format(Locale.US, "~(%s, %s, %.3f).\n", l.from, l.to, l.w));
         return sb.toString();
@@ -124,8 +129,7 @@ public class SandboxWorld {
     private void appendLayer(StringBuilder sb, String name, String role) {
         List<String> ids = idsByRole(role);
         if (ids.isEmpty()) return;
-        sb.append("#layer(").append(name);
-        for (String id : ids) sb.append(", ").append(id);
+        sb.append('#').append(name).append('(').append(String.join(", ", ids));
         sb.append(").\n");
     }
 
