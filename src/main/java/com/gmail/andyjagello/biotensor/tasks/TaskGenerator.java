@@ -1,10 +1,10 @@
 /*
- * Builds the three quest offers a node presents for its current state, one per faction, always in
- * the order Vector, Resistance, Autonomous. offersFor is the only entry point. It switches on the
- * Neuron state and calls three private factories. Each factory pairs a seed program in the link
- * notation with a list of Check objects, a solution template with blank argument slots, a faction
- * and a WorldEffect. Every call builds new lists and Task objects, so callers never share state
- * between calls.
+ * Builds the quest offers a node presents for its current state: three faction tasks, one per
+ * faction, always in the order Vector, Resistance, Autonomous, followed by the capsule bio-task.
+ * offersFor is the only entry point. It switches on the Neuron state and calls three private
+ * factories, then capsuleBio. Each factory pairs a seed program in the link notation with a list
+ * of Check objects, a solution template with blank argument slots, a faction and a WorldEffect.
+ * Every call builds new lists and Task objects, so callers never share state between calls.
  */
 package com.gmail.andyjagello.biotensor.tasks;
 
@@ -26,7 +26,8 @@ public final class TaskGenerator {
     }
 
     /**
-     * Returns a new mutable ArrayList that always holds exactly three tasks. A null state throws
+     * Returns a new mutable ArrayList that always holds exactly four tasks: the three faction tasks
+     * of the state, then the capsule-scope bio-task. A null state throws
      * NullPointerException from the switch. A null nodeId is not rejected; string concatenation
      * turns it into the text "null" inside ids and descriptions.
      */
@@ -55,6 +56,7 @@ public final class TaskGenerator {
                 offers.add(activeAuto(nodeId));
             }
         }
+        offers.add(capsuleBio(nodeId, state));
         return offers;
     }
 
@@ -329,5 +331,46 @@ public final class TaskGenerator {
                 0.1,
                 WorldEffect.HEAL
         );
+    }
+
+    // ============================================================
+    // === CAPSULE: биозадача жизнеобеспечения, в каждом состоянии ===
+    // ============================================================
+    /**
+     * Runs on the NodeRig stand rather than the graph. The seed pumps oxygen weakly from
+     * sense_oxy_low, so the awake body runs out of oxygen and CO2 climbs past 0.7; a controller
+     * that drives act_pump_oxy from sense_oxy_low and act_scrub_co2 from sense_co2_high keeps
+     * every bound well inside the budget of 1.6.
+     */
+    private static Task capsuleBio(String n, Neuron.State state) {
+        List<Check> checks = new ArrayList<>();
+        checks.add(new Checks.TraceAlways("oxy", Checks.Op.GREATER_OR_EQ, 0.35));
+        checks.add(new Checks.TraceNever("co2", Checks.Op.GREATER, 0.7));
+        checks.add(new Checks.TraceFinal("stress", Checks.Op.LESS_OR_EQ, 0.5));
+        checks.add(new Checks.TraceBudgetMax(1.6));
+        Task t = new Task(
+                n + ".capsule",
+                "Жизнеобеспечение капсулы",
+                "Обитатель капсулы узла " + n + " не спит, а врождённое тело капсулы лишь вяло качает кислород. "
+                        + "Собери контроллер: кислород oxy всю трассу >=0.35, CO2 ни разу не выше 0.7, "
+                        + "стресс к концу <=0.5, пик потребления <=1.6. "
+                        + "Датчики: sense_oxy_low (oxy < 0.4), sense_oxy_high (oxy > 0.8), sense_co2_high (co2 > 0.6), "
+                        + "sense_waste_high (отходы > 0.6), sense_human_stress, sense_human_awake, "
+                        + "sense_hull_breach (корпус < 0.5), sense_power_low (перерасход), sense_clock и sense_clock_b (такт 4 c). "
+                        + "Исполнители: act_pump_oxy, act_scrub_co2, act_cleaner, act_repairbot, act_soothe. Константа source = 1.",
+                Faction.AUTONOMOUS,
+                "~(sense_oxy_low, act_pump_oxy, 0.4).\n",
+                "// Решение: датчики включают насосы\n~(sense_oxy_low, act_pump_oxy, ).\n~(sense_co2_high, act_scrub_co2, ).\n",
+                checks,
+                0.1,
+                WorldEffect.HEAL
+        );
+        t.scope = "capsule";
+        // Стартовые значения стенда следуют состоянию узла, как дрейф CapsuleState.tick.
+        t.rigInit.oxy = state == Neuron.State.OFFLINE ? 0.45 : 0.5;
+        t.rigInit.co2 = 0.55;
+        t.rigInit.waste = 0.25;
+        t.rigInit.stress = state == Neuron.State.HACKED ? 0.55 : 0.5;
+        return t;
     }
 }
