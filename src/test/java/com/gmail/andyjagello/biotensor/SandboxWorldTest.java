@@ -1,5 +1,6 @@
 package com.gmail.andyjagello.biotensor;
 
+import com.gmail.andyjagello.biotensor.heraclitus.HeraclitException;
 import com.gmail.andyjagello.biotensor.sim.SandboxWorld;
 import org.junit.jupiter.api.Test;
 
@@ -28,5 +29,15 @@ class SandboxWorldTest {
                 found |= b.from.equals(l.from) && b.to.equals(l.to) && Math.abs(b.w - l.w) < 1e-9;
             assertTrue(found, l.from + ">" + l.to);
         }
+    }
+
+    @Test
+    void brokenProgramThrowsAndKeepsTheNetwork() {
+        SandboxWorld w = new SandboxWorld();
+        w.fromProgram("~(in0, h1, 0.5).\n~(h1, out0, 1).\n");
+        String before = w.toProgram();
+        assertThrows(HeraclitException.class, () -> w.fromProgram("~(h1, ."));
+        assertEquals(3, w.nodes.size());
+        assertEquals(before, w.toProgram());
     }
 }

@@ -21,6 +21,7 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
@@ -159,6 +160,10 @@ public class TaskEditorScreen implements Screen, InputProcessor {
 
         editor = new TextArea("", skin);
         editor.setPrefRows(24);
+        // Текстовое поле забирает все клавиши, поэтому ESC ловим и на нём
+        editor.addListener(new InputListener() {
+            @Override public boolean keyDown(InputEvent event, int keycode) { return TaskEditorScreen.this.keyDown(keycode); }
+        });
         ScrollPane editorScroll = new ScrollPane(editor, skin);
         editorScroll.setFadeScrollBars(false);
         editorScroll.setScrollingDisabled(true, false);

@@ -73,14 +73,14 @@ public class SandboxWorld {
 
     /** Будує граф із програми. Ролі беруться з layer-декларацій sandbox_in/out/hid/bias. */
     public void fromProgram(String src) {
-        // Because the lists are cleared first, a program that throws leaves an empty or half-built
-        // network rather than the previous one; any exception is swallowed below.
+        // The program is parsed and run before the lists are cleared, so a program that throws
+        // reaches the caller and leaves the previous network as it was.
+        SemanticGraph g = new SemanticGraph();
+        // The program is run by the interpreter, and only the resulting graph's layers and
+        // links are read afterwards.
+        new Interpreter(g).run(new Parser(new Lexer(src).tokenize()).parseProgram());
         nodes.clear(); links.clear();
-        try {
-            SemanticGraph g = new SemanticGraph();
-            // The program is run by the interpreter, and only the resulting graph's layers and
-            // links are read afterwards.
-            new Interpreter(g).run(new Parser(new Lexer(src).tokenize()).parseProgram());
+        {
             Map<String, String> roles = new HashMap<>();
             for (String layerName : new String[]{"sandbox_in", "sandbox_out", "sandbox_hid", "sandbox_bias"}) {
                 SemanticGraph.Layer layer = g.layer(layerName);
@@ -99,7 +99,7 @@ public class SandboxWorld {
                 addLink(l.from, l.to, l.weight);
             }
             autoLayout();
-        } catch (Exception ignored) {}
+        }
     }
 
     /** Створює вузол, якщо його ще немає; без layer-ролі роль визначається за префіксом імені. */
