@@ -38,6 +38,16 @@ class HeraclitusTest {
     }
 
     @Test
+    void renamingAPairDropsItsOldName() {
+        SemanticGraph g = new SemanticGraph();
+        run(g, "a. b.\n~r(a, b, 0.5).\n~s(a, b, 0.7).\n");
+        assertNull(g.linkByName("r"));
+        assertEquals("s", g.linkByPair("a", "b").name);
+        run(g, "!~s.\n");
+        assertFalse(g.setWeightByName("r", 1));
+    }
+
+    @Test
     void numbersFollowTheEditorRule() {
         List<Token> t = new Lexer("~w(-0.8). 1.").tokenize();
         assertEquals(Token.Type.NUMBER, t.get(3).type);

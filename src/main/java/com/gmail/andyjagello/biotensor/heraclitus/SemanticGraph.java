@@ -136,7 +136,8 @@ public class SemanticGraph {
     public Link setNamedLink(String name, String from, String to, double weight) {
         // If the name sits on a different pair, that old link loses the name but stays in byPair
         // as an anonymous link. For example, ~r(a,b) then ~r(c,d) leaves a->b anonymous and maps r
-        // to c->d. On the same pair only the weight changes.
+        // to c->d. On the same pair only the weight changes. A pair that already has another name
+        // loses that name, so ~r(a,b) then ~s(a,b) leaves only s pointing to a->b.
         Link old = byName.get(name);
         if (old != null) {
             if (!pairKey(old.from, old.to).equals(pairKey(from, to))) {
@@ -144,6 +145,7 @@ public class SemanticGraph {
             }
         }
         Link l = setAnonymousLink(from, to, weight);
+        if (l.name != null && !l.name.equals(name)) byName.remove(l.name);
         l.name = name;
         byName.put(name, l);
         return l;

@@ -75,7 +75,7 @@ public final class ProfileStore {
         p.createdMs = System.currentTimeMillis();
         p.lastLoginMs = p.createdMs;
         p.sessions = 1;
-        save(p);
+        if (!save(p)) return "Не удалось сохранить профиль.";
         current = p;
         return null;
     }
@@ -92,7 +92,7 @@ public final class ProfileStore {
             return "Неверный пароль.";
         p.lastLoginMs = System.currentTimeMillis();
         p.sessions++;
-        save(p);
+        if (!save(p)) return "Не удалось сохранить профиль.";
         current = p;
         return null;
     }
@@ -112,8 +112,9 @@ public final class ProfileStore {
         return current;
     }
 
-    public static void save(PlayerProfile p) {
-        if (p == null) return;
+    /** Записать профиль; false, если файл не записан. */
+    public static boolean save(PlayerProfile p) {
+        if (p == null) return false;
         try {
             FileHandle dir = Gdx.files.external(DIR);
             if (!dir.exists()) dir.mkdirs();
@@ -121,8 +122,10 @@ public final class ProfileStore {
             f.writeString(json.prettyPrint(json.toJson(p)), false, "UTF-8");
             Gdx.files.external(ACTIVE).writeString(p.callsign, false, "UTF-8");
             current = p;
+            return true;
         } catch (Exception e) {
             Gdx.app.error("PROFILE", "не пишется профиль: " + e.getMessage());
+            return false;
         }
     }
 

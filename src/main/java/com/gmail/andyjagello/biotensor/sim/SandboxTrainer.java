@@ -93,13 +93,15 @@ public class SandboxTrainer {
                         if (!l.to.equals(id)) continue;
                         SandboxWorld.Node p = world.node(l.from);
                         // Each step adds learning rate × downstream delta × source activation, so
-                        // a link from a bias node (act 1) moves by lr·d.
+                        // a link from a bias node (act 1) moves by lr·d. The delta sent upstream
+                        // uses w, the weight of the forward pass.
+                        double w = l.w;
                         l.w += lr * d * p.act;                               // оновлення ваги зв'язку
                         if (!p.role.equals(SandboxWorld.ROLE_IN) && !p.role.equals(SandboxWorld.ROLE_BIAS)) {
                             // A hidden source adds delta from every outgoing link, each term
                             // scaled by its own sigmoid derivative, so a node feeding two outputs
                             // sums both contributions.
-                            double pd = delta.getOrDefault(p.id, 0.0) + d * l.w * p.act * (1 - p.act);
+                            double pd = delta.getOrDefault(p.id, 0.0) + d * w * p.act * (1 - p.act);
                             delta.put(p.id, pd);
                         }
                     }
