@@ -377,6 +377,9 @@ public class BattleScreen implements Screen, InputProcessor {
         // ===============================================================
         sr.setProjectionMatrix(worldCam.combined);
         // Ring coordinates are world units around the origin, which resize centres on the screen.
+        // batch.end() has turned blending off; it goes back on with the batch's additive function,
+        // so the rings' low alpha takes effect.
+        Gdx.gl.glEnable(com.badlogic.gdx.graphics.GL20.GL_BLEND);
         sr.begin(ShapeRenderer.ShapeType.Line);
         drawArenaLines(t);
         sr.end();

@@ -312,8 +312,9 @@ public class EvolutionScreen implements Screen, InputProcessor {
         refreshUi();
     }
 
-    /** Пополняем топ-5 сессии и персональный храм эволюции; обрезаем оба до 5 сохранённых. */
+    /** Пересобираем топ-5 сессии, пополняем персональный храм эволюции; обрезаем оба до 5. */
     private void updateHall() {
+        hall.clear();
         for (Evolution.Genome g : pop) {
             // Only genomes with at least one win or a positive fitness are considered; a NaN
             // fitness counts as not positive.
@@ -331,7 +332,8 @@ public class EvolutionScreen implements Screen, InputProcessor {
         // Храм эволюции: берём топ-5 из СЕССИОННОГО hall (fit=career), а не pop.
         PlayerProfile p = GameContext.getProfile();
         // Every hall member is added to the profile table each step, with the current generation
-        // number and its source text, before re-sorting and cutting back to five.
+        // number and its source text, replacing an earlier entry with the same source, before
+        // re-sorting and cutting back to five.
         for (Evolution.Genome g : hall) {
             PlayerProfile.EvoHallEntry e = new PlayerProfile.EvoHallEntry();
             e.fitness = g.career;
@@ -339,6 +341,7 @@ public class EvolutionScreen implements Screen, InputProcessor {
             e.gen = generation;
             e.label = g.label;
             e.source = g.toSource();
+            p.evoHall.removeIf(old -> e.source.equals(old.source));
             p.evoHall.add(e);
         }
         // `exportChamp` relies on this descending order to take entry 0 as the champion.

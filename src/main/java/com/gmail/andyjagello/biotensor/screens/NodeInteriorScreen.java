@@ -659,6 +659,8 @@ public class NodeInteriorScreen implements Screen, InputProcessor {
 
     private void runCapsule() {
         logToConsole("=== Капсула: загрузка контроллера ===");
+        // A failed run leaves no rig, so checkCode does not judge the previous controller.
+        pendingRig = null;
         try {
             // The seed is optional: null when the task has none, and loadProgram receives that
             // null.

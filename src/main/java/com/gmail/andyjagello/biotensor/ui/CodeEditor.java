@@ -8,7 +8,7 @@
  * computeStops splits each line into tokens exactly as drawLine does, so caret placement,
  * selection rectangles and click-to-column mapping line up with the drawn glyphs. The inner Popup
  * is a separate actor on the same stage; it reads the caret and lines of this editor and is
- * refreshed after every edit.
+ * refreshed after every edit, or closed when no word is left before the caret.
  */
 package com.gmail.andyjagello.biotensor.ui;
 
@@ -942,13 +942,14 @@ public class CodeEditor extends Actor {
 
     /**
      * Common last step of every edit; an open popup is refreshed so its suggestions follow the
-     * changed word before the caret.
+     * changed word before the caret, and closed when no word is left before the caret.
      */
     private void afterEdit() {
         clampCaret();
         ensureCaretVisible();
         if (popup != null && popup.isOpen()) {
-            popup.refresh();
+            // A word ended by a space or other non-identifier character closes the popup.
+            if (wordPrefix().isEmpty()) popup.close(); else popup.refresh();
         }
     }
 
