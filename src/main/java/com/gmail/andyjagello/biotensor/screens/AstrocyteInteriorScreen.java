@@ -251,6 +251,8 @@ public class AstrocyteInteriorScreen implements Screen, InputProcessor {
         Pixmap px = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         px.setColor(c); px.fill();
         Texture t = new Texture(px);
+        // Named by its GL handle, unique while it lives, so skin.dispose() frees it too.
+        skin.add("solid-" + t.getTextureObjectHandle(), t);
         px.dispose();
         return new TextureRegionDrawable(new TextureRegion(t));
     }

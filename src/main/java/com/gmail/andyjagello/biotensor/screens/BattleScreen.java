@@ -196,6 +196,8 @@ public class BattleScreen implements Screen, InputProcessor {
         pm.setColor(c);
         pm.fill();
         Texture tex = new Texture(pm);
+        // Named by its GL handle, unique while it lives, so skin.dispose() frees it too.
+        skin.add("solid-" + tex.getTextureObjectHandle(), tex);
         pm.dispose();
         return new TextureRegionDrawable(new TextureRegion(tex));
     }
@@ -503,7 +505,7 @@ public class BattleScreen implements Screen, InputProcessor {
             // Rings turn at 0.1, 0.15 and 0.2 rad/s, with the middle ring turning the other way.
             double rot = t * (0.1 + ring * 0.05) * (ring % 2 == 0 ? 1 : -1);
             for (int seg = 0; seg < 6; seg++) {
-                double start = rot + seg * Math.PI * 2.0 / 5.0 + 0.25;
+                double start = rot + seg * Math.PI * 2.0 / 6.0 + 0.25;
                 arcPolyline(radii[ring], start, Math.toRadians(44), 14,
                         0.25f, 0.38f, 0.62f, alphas[ring]);
             }

@@ -173,6 +173,8 @@ public class EvolutionScreen implements Screen, InputProcessor {
         pm.setColor(color);
         pm.fill();
         Texture t = new Texture(pm);
+        // Named by its GL handle, unique while it lives, so skin.dispose() frees it too.
+        skin.add("solid-" + t.getTextureObjectHandle(), t);
         // The texture is uploaded from the pixmap, so the pixmap can be freed right away.
         pm.dispose();
         return new TextureRegionDrawable(new TextureRegion(t));

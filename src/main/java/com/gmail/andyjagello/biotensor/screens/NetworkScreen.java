@@ -1256,6 +1256,8 @@ public class NetworkScreen implements Screen, InputProcessor {
         p.setColor(color);
         p.fill();
         Texture t = new Texture(p);
+        // Named by its GL handle, unique while it lives, so skin.dispose() frees it too.
+        skin.add("solid-" + t.getTextureObjectHandle(), t);
         p.dispose();
         return new TextureRegionDrawable(new TextureRegion(t));
     }

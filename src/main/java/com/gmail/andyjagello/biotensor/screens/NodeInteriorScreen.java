@@ -372,6 +372,8 @@ public class NodeInteriorScreen implements Screen, InputProcessor {
         Pixmap p = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         p.setColor(color); p.fill();
         Texture t = new Texture(p); p.dispose();
+        // Named by its GL handle, unique while it lives, so skin.dispose() frees it too.
+        skin.add("solid-" + t.getTextureObjectHandle(), t);
         return new TextureRegionDrawable(new TextureRegion(t));
     }
 

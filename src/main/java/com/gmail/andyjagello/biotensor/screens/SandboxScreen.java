@@ -311,6 +311,8 @@ public class SandboxScreen implements Screen, InputProcessor {
         p.setColor(c);
         p.fill();
         Texture t = new Texture(p);
+        // Named by its GL handle, unique while it lives, so skin.dispose() frees it too.
+        skin.add("solid-" + t.getTextureObjectHandle(), t);
         p.dispose();
         return new TextureRegionDrawable(new TextureRegion(t));
     }
@@ -466,12 +468,13 @@ public class SandboxScreen implements Screen, InputProcessor {
         TextButton clearBtn = new TextButton("Очистить", skin);
         clearBtn.addListener(new ClickListener() {
             @Override public void clicked(InputEvent e, float x, float y) {
-                // Clears the collections in place and resets selection and the name counter, so
-                // the next added node is h1 again.
+                // Clears the collections in place and resets selection, any half-made link and
+                // the name counter, so the next added node is h1 again.
                 world.nodes.clear();
                 world.links.clear();
                 selected = null;
                 selectedLink = null;
+                linkFrom = null;
                 nameCounter = 1;
                 log("Мир очищен.");
             }
@@ -549,16 +552,18 @@ public class SandboxScreen implements Screen, InputProcessor {
 
     /**
      * Sets the mode box from a hotkey without running its listener, which would otherwise set mode
-     * and clear linkFrom a second time.
+     * and clear linkFrom a second time. A real change drops a half-made link here, as it does there.
      */
     private void syncModeBox(int m) {
+        if (modeBox.getSelectedIndex() != m) linkFrom = null;
         syncingMode = true;
         modeBox.setSelectedIndex(m);
         syncingMode = false;
     }
 
     /**
-     * Windows stay in the stage once built and are only hidden, so visibility is the open test;
+     * The code window stays in the stage once built and is only hidden; an edit window stays
+     * until closeAllWindows removes it before the next is built. So visibility is the open test;
      * while any is visible the canvas ignores clicks, drags and zoom.
      */
     private boolean anyWindowOpen() {
@@ -568,7 +573,7 @@ public class SandboxScreen implements Screen, InputProcessor {
 
     private void closeAllWindows() {
         if (codeWindow != null) codeWindow.setVisible(false);
-        if (editWindow != null) editWindow.setVisible(false);
+        if (editWindow != null) { editWindow.setVisible(false); editWindow.remove(); }
     }
 
     /**

@@ -124,6 +124,8 @@ public class TaskArchiveScreen implements Screen, InputProcessor {
         p.setColor(c);
         p.fill();
         Texture t = new Texture(p);
+        // Named by its GL handle, unique while it lives, so skin.dispose() frees it too.
+        skin.add("solid-" + t.getTextureObjectHandle(), t);
         p.dispose();
         return new TextureRegionDrawable(new TextureRegion(t));
     }

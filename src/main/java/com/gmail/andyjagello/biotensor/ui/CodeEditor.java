@@ -382,8 +382,9 @@ public class CodeEditor extends Actor {
     }
 
     /**
-     * Rebuilds the lines from the snapshot and restores its caret. The caret is clamped again, and
-     * the selection is dropped because selections are not saved in history.
+     * Rebuilds the lines from the snapshot and restores its caret. afterEdit clamps the caret,
+     * scrolls it into view and updates an open popup, and the selection is dropped because
+     * selections are not saved in history.
      */
     private void applySnapshot(String txt, int[] pos) {
         lines.clear();
@@ -397,7 +398,7 @@ public class CodeEditor extends Actor {
         caretLine = pos[0];
         caretCol = pos[1];
         selActive = false;
-        clampCaret();
+        afterEdit();
     }
 
     /**
@@ -941,11 +942,13 @@ public class CodeEditor extends Actor {
     }
 
     /**
-     * Common last step of every edit; an open popup is refreshed so its suggestions follow the
-     * changed word before the caret, and closed when no word is left before the caret.
+     * Common last step of every edit; the scroll is clamped to the new line count, an open popup
+     * is refreshed so its suggestions follow the changed word before the caret, and closed when
+     * no word is left before the caret.
      */
     private void afterEdit() {
         clampCaret();
+        setScroll(scrollOffset);
         ensureCaretVisible();
         if (popup != null && popup.isOpen()) {
             // A word ended by a space or other non-identifier character closes the popup.
@@ -1203,6 +1206,19 @@ public class CodeEditor extends Actor {
             p.dispose();
         }
         return pixelCache;
+    }
+
+    /**
+     * Leaving the stage, which stage.dispose() also does, frees the pixel; pixel() builds it again
+     * if the editor is drawn later.
+     */
+    @Override
+    protected void setStage(Stage stage) {
+        super.setStage(stage);
+        if (stage == null && pixelCache != null) {
+            pixelCache.dispose();
+            pixelCache = null;
+        }
     }
 
     /**

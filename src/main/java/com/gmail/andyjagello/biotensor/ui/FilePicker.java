@@ -76,8 +76,8 @@ public class FilePicker extends Table {
 
         // Styles
         if (!skin.has("error", Label.LabelStyle.class)) {
-            // Falls back to a default BitmapFont when getFont returns null.
-            com.badlogic.gdx.graphics.g2d.BitmapFont font = skin.getFont("default-font");
+            // Falls back to a default BitmapFont when the skin has no default-font.
+            com.badlogic.gdx.graphics.g2d.BitmapFont font = skin.optional("default-font", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
             if (font == null) font = new com.badlogic.gdx.graphics.g2d.BitmapFont();
             Label.LabelStyle errStyle = new Label.LabelStyle();
             errStyle.font = font;
@@ -87,7 +87,7 @@ public class FilePicker extends Table {
             skin.add("error", errStyle);
         }
         if (!skin.has("field", TextField.TextFieldStyle.class)) {
-            com.badlogic.gdx.graphics.g2d.BitmapFont font = skin.getFont("default-font");
+            com.badlogic.gdx.graphics.g2d.BitmapFont font = skin.optional("default-font", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
             if (font == null) font = new com.badlogic.gdx.graphics.g2d.BitmapFont();
             TextField.TextFieldStyle fStyle = new TextField.TextFieldStyle();
             fStyle.font = font;
@@ -99,7 +99,7 @@ public class FilePicker extends Table {
         }
         // The style new TextButton(text, skin) picks up.
         if (!skin.has("default", TextButton.TextButtonStyle.class)) {
-            com.badlogic.gdx.graphics.g2d.BitmapFont font = skin.getFont("default-font");
+            com.badlogic.gdx.graphics.g2d.BitmapFont font = skin.optional("default-font", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
             if (font == null) font = new com.badlogic.gdx.graphics.g2d.BitmapFont();
             TextButton.TextButtonStyle bStyle = new TextButton.TextButtonStyle();
             bStyle.font = font;
@@ -317,12 +317,14 @@ public class FilePicker extends Table {
     /**
      * Fills a 1x1 pixmap with the colour and uploads it to a texture. The pixmap is freed right
      * away because the texture holds its own copy, and the drawable stretches that pixel to any
-     * size.
+     * size. The texture is kept in the skin under its GL handle, unique while it lives, so
+     * skin.dispose() frees it.
      */
-    private static TextureRegionDrawable solid(com.badlogic.gdx.graphics.Color color) {
+    private TextureRegionDrawable solid(com.badlogic.gdx.graphics.Color color) {
         com.badlogic.gdx.graphics.Pixmap p = new com.badlogic.gdx.graphics.Pixmap(1, 1, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888);
         p.setColor(color); p.fill();
         com.badlogic.gdx.graphics.Texture t = new com.badlogic.gdx.graphics.Texture(p);
+        getSkin().add("solid-" + t.getTextureObjectHandle(), t);
         p.dispose();
         return new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(t));
     }

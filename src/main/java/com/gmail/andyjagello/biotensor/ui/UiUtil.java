@@ -1,8 +1,8 @@
 /*
  * Mouse hover helpers for scene2d: the cursor is tested against actor bounds after flipping input
  * y into the stage's upward axis. updateScrollFocus hands stage scroll focus to the first visible
- * scrollable under the cursor, while hoverScroll moves the first pane under the cursor by a
- * fraction of its range.
+ * scrollable under the cursor, while hoverScroll moves the first visible pane under the cursor by
+ * a fraction of its range.
  */
 package com.gmail.andyjagello.biotensor.ui;
 
@@ -43,7 +43,7 @@ public final class UiUtil {
         float mx = Gdx.input.getX();
         float my = stage.getHeight() - Gdx.input.getY();
         for (ScrollPane p : panes) {
-            if (p == null) continue;
+            if (p == null || !p.isVisible() || p.getStage() != stage) continue;
             if (mx >= p.getX() && mx <= p.getX() + p.getWidth()
                     && my >= p.getY() && my <= p.getY() + p.getHeight()) {
                 float cur = p.getScrollPercentY();
