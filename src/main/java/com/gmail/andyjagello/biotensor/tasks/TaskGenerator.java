@@ -78,7 +78,7 @@ public final class TaskGenerator {
                         + "Снизь его вес до <=0.4 и добавь тормозную связь brake(relay, vent) с отрицательным весом — "
                         + "пусть давление стравливается в резервный вентиль. Связь vent не удаляй: до восстановления она нужна узлу.",
                 Faction.VECTOR,
-                "~flow(relay, core, 0.95).\n~vent(relay, vent, 0.2).\n",
+                OVER_SEED,
                 "// Решение: приглуши flow и добавь тормоз\n~flow(relay, core, ).\n~brake(relay, vent, ).\n",
                 checks,
                 0.1,
@@ -100,7 +100,7 @@ public final class TaskGenerator {
                         + "(будто ты «ничего не чинил») и полностью сорви связь vent — без стравливания узел выгорит и уйдёт в оффлайн. "
                         + "Это наш шанс вытащить его данные.",
                 Faction.RESISTANCE,
-                "~flow(relay, core, 0.95).\n~vent(relay, vent, 0.2).\n",
+                OVER_SEED,
                 "// Решение: поток на предел, вентиль сорвать\n~flow(relay, core, ).\n!~vent.\n",
                 checks,
                 0.1,
@@ -123,7 +123,7 @@ public final class TaskGenerator {
                         + "Введи flow в коридор [0.5..0.7]: этого хватит, чтобы узел дышал, но не сорвался. "
                         + "Резервная связь vent должна остаться в графе — независимость держится на резервах.",
                 Faction.AUTONOMOUS,
-                "~flow(relay, core, 0.95).\n~vent(relay, vent, 0.2).\n",
+                OVER_SEED,
                 "// Решение: введи flow в коридор\n~flow(relay, core, ).\n",
                 checks,
                 0.1,
@@ -146,7 +146,7 @@ public final class TaskGenerator {
                         + "и петлю loop(memory→core). Удали обе связи, не повредив основной поток flow(relay→core): "
                         + "его вес должен остаться >=0.4.",
                 Faction.VECTOR,
-                "~shadow(core, memory, -0.8).\n~loop(memory, core, 0.6).\n~flow(relay, core, 0.5).\n",
+                HACK_SEED,
                 "// Решение: выжги чужой контур\n!~shadow.\n!~loop.\n",
                 checks,
                 0.1,
@@ -166,7 +166,7 @@ public final class TaskGenerator {
                 "Наш контур под ударом: диагност Вектора уже нюхает memory. Углуби тень shadow до <=-0.9 "
                         + "и разгони петлю loop до >=0.8, пока канал не изолировали. Держись: этот узел — наш.",
                 Faction.RESISTANCE,
-                "~shadow(core, memory, -0.8).\n~loop(memory, core, 0.6).\n~flow(relay, core, 0.5).\n",
+                HACK_SEED,
                 "// Решение: углуби тень, разгони петлю\n~shadow(core, memory, ).\n~loop(memory, core, ).\n",
                 checks,
                 0.1,
@@ -189,7 +189,7 @@ public final class TaskGenerator {
                         + "инъекция останется как архив, но потеряет силу. Петлю loop(memory→core) удали полностью: "
                         + "обратная связь опасна для любого хозяина узла, включая нас.",
                 Faction.AUTONOMOUS,
-                "~shadow(core, memory, -0.8).\n~loop(memory, core, 0.6).\n~flow(relay, core, 0.5).\n",
+                HACK_SEED,
                 "// Решение: петлю долой, тень в коридор\n!~loop.\n~shadow(core, memory, ).\n",
                 checks,
                 0.1,
@@ -213,7 +213,7 @@ public final class TaskGenerator {
                 "Узел " + n + " в штатном режиме. Подними пропускную способность route(sense→core) до >=0.75 "
                         + "и собери нейроны, участвующие в быстром маршруте, в слой fast (минимум два участника).",
                 Faction.VECTOR,
-                "~route(sense, core, 0.6).\n",
+                ACTIVE_SEED,
                 "// Решение: ускорь маршрут и собери слой\n~route(sense, core, ).\n#fast( , ).\n",
                 checks,
                 0.1,
@@ -237,7 +237,7 @@ public final class TaskGenerator {
                         + "пропустили его как шум. Основной маршрут route(sense→core) должен остаться ровно 0.6: "
                         + "любое отклонение поднимет тревогу.",
                 Faction.RESISTANCE,
-                "~route(sense, core, 0.6).\n",
+                ACTIVE_SEED,
                 "// Решение: тихая связь, маршрут не трогать\n~backdoor( , , ).\n",
                 checks,
                 0.1,
@@ -259,7 +259,7 @@ public final class TaskGenerator {
                 "Удерживай route(sense→core) в коридоре [0.6..0.8]: без экстремумов Вектора и без теней Сопротивления. "
                         + "Связи backdoor в графе быть не должно: узел принадлежит только себе.",
                 Faction.AUTONOMOUS,
-                "~route(sense, core, 0.6).\n",
+                ACTIVE_SEED,
                 "// Решение: маршрут в коридор, бэкдора нет\n~route(sense, core, ).\n",
                 checks,
                 0.1,
@@ -283,7 +283,7 @@ public final class TaskGenerator {
                 "Узел " + n + " спит: тормозная damp(core→vent) держит его оффлайн. Сними damp и подожги искру "
                         + "spark(vent→core) весом >=0.8 — узел вернётся в строй Вектора.",
                 Faction.VECTOR,
-                "~damp(core, vent, -0.9).\n",
+                OFF_SEED,
                 "// Решение: снять тормоз, поджечь искру\n!~damp.\n~spark(vent, core, ).\n",
                 checks,
                 0.1,
@@ -303,7 +303,7 @@ public final class TaskGenerator {
                 "Вектор попытается перезапустить узел и забрать его логи. Не дай ему: никакой связи spark в графе "
                         + "быть не должно, а тормоз damp обязан остаться <=-0.9. Узел останется нашей тихой гаванью.",
                 Faction.RESISTANCE,
-                "~damp(core, vent, -0.9).\n",
+                OFF_SEED,
                 "// Решение: держи тормоз, не давай искры\n~damp(core, vent, ).\n",
                 checks,
                 0.1,
@@ -325,7 +325,7 @@ public final class TaskGenerator {
                 "Разбуди узел без вспышки: сними damp и подожги spark(vent→core) весом в коридоре [0.4..0.6]. "
                         + "Узел проснётся спокойно и не будет должен ни Вектору, ни Сопротивлению.",
                 Faction.AUTONOMOUS,
-                "~damp(core, vent, -0.9).\n",
+                OFF_SEED,
                 "// Решение: тормоз долой, искра в коридоре\n!~damp.\n~spark(vent, core, ).\n",
                 checks,
                 0.1,
