@@ -424,7 +424,7 @@ public class BattleSim {
         fr.aBlocked = fighterA.blocked; fr.bBlocked = fighterB.blocked;
         fr.aMisses = fighterA.misses; fr.bMisses = fighterB.misses;
         fr.aStrikes = fighterA.strikesStarted; fr.bStrikes = fighterB.strikesStarted;
-        fr.contact = Math.hypot(fighterB.x - fighterA.x, fighterB.y - fighterA.y) < 220;
+        fr.contact = Math.hypot(fighterB.x - fighterA.x, fighterB.y - fighterA.y) < BODY_RADIUS * 2;
         log.frames.add(fr);
     }
 
@@ -482,7 +482,7 @@ public class BattleSim {
         // Saturates at speed 120.
         f.net.setSignal("sense_self_speed", clamp01(Math.hypot(f.vx, f.vy) / 120));
         f.net.setSignal("sense_hit", f.hitPulse > 0 ? 1 : 0);
-        f.net.setSignal("sense_contact_body", dist < 220 ? 1 : 0);
+        f.net.setSignal("sense_contact_body", dist < BODY_RADIUS * 2 ? 1 : 0);
         f.net.setSignal("sense_contact_tentacle", dist < f.reachLenCompat() ? 1 : 0);
         // Walls are sensed per axis within 150 of ±ARENA_RADIUS, while the wall penalty in advance
         // uses the circular radius.

@@ -198,7 +198,7 @@ public class Evolution {
                 else if (op == 4) s.w = pick(new double[]{-0.1, -0.3, -0.5, -0.6, -0.8, -0.9}, rnd);
                 else if (op == 5) s.from = swapClock(s.from);
                 else if (op == 6) s.from = permDir(s.from, rnd);  // enemy-geometry rotation
-                else if (op == 7 && HIDDEN_POOL_HAS(s)) s.to = HIDDEN[rnd.nextInt(HIDDEN.length)];
+                else if (op == 7 && canRedirectToHidden(s)) s.to = HIDDEN[rnd.nextInt(HIDDEN.length)];
             }
         }
         // Occasionally grow a hidden layer: split an axon source→organ
@@ -217,7 +217,7 @@ public class Evolution {
         }
         // occasionally wire a fresh reflex: sense → random strike organ
         if (rnd.nextDouble() < rate && g.stmts.size() < 26) {
-            int k = rnd.nextInt(8);
+            int k = rnd.nextInt(BattleSim.TENTACLES);
             g.stmts.add(new Stmt(null, "sense_enemy_dist", "strike_" + k, 1.0));
             // the strike is also driven by one of the two clock phases,
             // with a negative bias from source
@@ -233,7 +233,7 @@ public class Evolution {
     }
 
     /** May s.to be redirected into the hidden layer? */
-    private static boolean HIDDEN_POOL_HAS(Stmt s) {
+    private static boolean canRedirectToHidden(Stmt s) {
         // True for any target outside the strike_ and engine_ names, such as n2, h5 or other
         // organs.
         return !s.to.startsWith("strike_") && !s.to.startsWith("engine_");

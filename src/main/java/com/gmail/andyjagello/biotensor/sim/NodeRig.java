@@ -160,8 +160,8 @@ public class NodeRig {
 
         boolean breach = hull < 0.5;
         // CO2 rises faster while awake; scrubbing removes it.
-        double ventArrive = 0.01, ventDream = 0.004;
-        co2 = clamp(co2 + dt * ((awake > 0.5 ? ventArrive : ventDream) - 0.045 * scrub));
+        double co2Awake = 0.01, co2Asleep = 0.004;
+        co2 = clamp(co2 + dt * ((awake > 0.5 ? co2Awake : co2Asleep) - 0.045 * scrub));
         // The body uses oxygen, faster while awake; the pump adds 0.030 per second at full output.
         oxy = clamp(oxy + dt * (0.030 * pump - (awake > 0.5 ? 0.018 : 0.007)));
         // waste grows over time; the cleaner removes it linearly
