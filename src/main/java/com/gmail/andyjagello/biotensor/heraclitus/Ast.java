@@ -7,11 +7,11 @@
  */
 package com.gmail.andyjagello.biotensor.heraclitus;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Синтаксическое дерево Heraclitus: плоский список операторов без вложенности.
- *
- * Весь класс — вложенные определения, файл `Ast.java` совпадает с
- * публичным top-level именем `Ast` (требование Java).
  */
 public final class Ast {
 
@@ -32,7 +32,7 @@ public final class Ast {
 
     /** Полная программа: плоский список операторов. */
     public static class Program {
-        public final java.util.List<Statement> statements = new java.util.ArrayList<Statement>();
+        public final List<Statement> statements = new ArrayList<Statement>();
     }
 
     /** Объявление нейрона. */
@@ -49,8 +49,8 @@ public final class Ast {
          * graph.addMember, and the logged member count is read back from the graph rather than
          * taken from this list's size.
          */
-        public final java.util.List<String> members;
-        public LayerDecl(int line, String id, java.util.List<String> members) {
+        public final List<String> members;
+        public LayerDecl(int line, String id, List<String> members) {
             super(line); this.id = id; this.members = members;
         }
     }

@@ -101,7 +101,7 @@ public class AstrocyteControl {
 
         // Each organ name is added at most once, so repeated feed or repair links still produce a
         // single wire.
-        java.util.List<String> pendingWires = new ArrayList<>();
+        List<String> pendingWires = new ArrayList<>();
 
         for (SemanticGraph.Link l : graph.links()) {
             // Only links that start at shipId count as commands; an assign, feed or repair link

@@ -80,26 +80,24 @@ public class SandboxWorld {
         // links are read afterwards.
         new Interpreter(g).run(new Parser(new Lexer(src).tokenize()).parseProgram());
         nodes.clear(); links.clear();
-        {
-            Map<String, String> roles = new HashMap<>();
-            for (String layerName : new String[]{"sandbox_in", "sandbox_out", "sandbox_hid", "sandbox_bias"}) {
-                SemanticGraph.Layer layer = g.layer(layerName);
-                if (layer == null) continue;
-                // The suffix decides the role: _in gives IN, _out gives OUT, _bias gives BIAS, and
-                // sandbox_hid gives HID. A member listed in several layers keeps the role of the
-                // last layer read, in the order in, out, hid, bias.
-                String role = layerName.endsWith("_in") ? ROLE_IN : layerName.endsWith("_out") ? ROLE_OUT
-                        : layerName.endsWith("_bias") ? ROLE_BIAS : ROLE_HID;
-                for (String m : layer.members) roles.put(m, role);
-            }
-            // Nodes are created only for link endpoints, so a layer member that has no links never
-            // becomes a node.
-            for (SemanticGraph.Link l : g.links()) {
-                ensureNode(l.from, roles); ensureNode(l.to, roles);
-                addLink(l.from, l.to, l.weight);
-            }
-            autoLayout();
+        Map<String, String> roles = new HashMap<>();
+        for (String layerName : new String[]{"sandbox_in", "sandbox_out", "sandbox_hid", "sandbox_bias"}) {
+            SemanticGraph.Layer layer = g.layer(layerName);
+            if (layer == null) continue;
+            // The suffix decides the role: _in gives IN, _out gives OUT, _bias gives BIAS, and
+            // sandbox_hid gives HID. A member listed in several layers keeps the role of the
+            // last layer read, in the order in, out, hid, bias.
+            String role = layerName.endsWith("_in") ? ROLE_IN : layerName.endsWith("_out") ? ROLE_OUT
+                    : layerName.endsWith("_bias") ? ROLE_BIAS : ROLE_HID;
+            for (String m : layer.members) roles.put(m, role);
         }
+        // Nodes are created only for link endpoints, so a layer member that has no links never
+        // becomes a node.
+        for (SemanticGraph.Link l : g.links()) {
+            ensureNode(l.from, roles); ensureNode(l.to, roles);
+            addLink(l.from, l.to, l.weight);
+        }
+        autoLayout();
     }
 
     /** Створює вузол, якщо його ще немає; без layer-ролі роль визначається за префіксом імені. */

@@ -12,7 +12,10 @@ import com.gmail.andyjagello.biotensor.model.NetworkModel;
 import com.gmail.andyjagello.biotensor.model.Neuron;
 import com.gmail.andyjagello.biotensor.model.Synapse;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -32,7 +35,7 @@ public class WorldSim {
      * The seed is fixed, so phases and spikes repeat exactly for the same sequence of calls.
      */
     private final Random rnd = new Random(99);
-    private final java.util.List<String> events = new java.util.ArrayList<>();
+    private final List<String> events = new ArrayList<>();
     private double time = 0;
 
     public static final double OVERLOAD_THRESHOLD = 0.92;
@@ -48,13 +51,13 @@ public class WorldSim {
     /**
      * Returns the queued messages and empties the queue, so each message is delivered only once.
      */
-    public java.util.List<String> drainEvents() {
-        java.util.List<String> out = new java.util.ArrayList<>(events);
+    public List<String> drainEvents() {
+        List<String> out = new ArrayList<>(events);
         events.clear();
         return out;
     }
 
-     public void step(float delta, NetworkModel model) {
+    public void step(float delta, NetworkModel model) {
         if (model == null) return;
         time += delta;
 
@@ -67,12 +70,12 @@ public class WorldSim {
             }
         }
 
-         // базові вхідні струми
+        // базові вхідні струми
         Map<String, Double> input = new HashMap<>();
         for (Neuron n : model.getNeurons()) input.put(n.id, baseOf(n));
 
-         // поширення: вага × сигнал джерела
-         for (Synapse s : model.getSynapses()) {
+        // поширення: вага × сигнал джерела
+        for (Synapse s : model.getSynapses()) {
             if (!s.isActive) continue;
             Neuron from = model.getNeuron(s.fromId);
             Neuron to = model.getNeuron(s.toId);
@@ -169,5 +172,5 @@ public class WorldSim {
         return x / (1.0 + x);
     }
 
-    private String fmt(double v) { return String.format(java.util.Locale.US, "%.2f", v); }
+    private String fmt(double v) { return String.format(Locale.US, "%.2f", v); }
 }
