@@ -10,10 +10,12 @@
 package com.gmail.andyjagello.biotensor.screens;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -112,8 +114,7 @@ public class BattleScreen implements Screen, InputProcessor {
         // Additive blending for the SpriteBatch: each glow sprite adds its tinted colour onto what
         // is already drawn, so overlapping halos brighten toward white instead of hiding each
         // other.
-        batch.setBlendFunction(
-                com.badlogic.gdx.graphics.GL20.GL_SRC_ALPHA, com.badlogic.gdx.graphics.GL20.GL_ONE);
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
         sr = new ShapeRenderer();
         createGlow();
 
@@ -339,7 +340,7 @@ public class BattleScreen implements Screen, InputProcessor {
 
     public void render(float delta) {
         Gdx.gl.glClearColor(0.008f, 0.010f, 0.020f, 1f);
-        Gdx.gl.glClear(com.badlogic.gdx.graphics.GL20.GL_COLOR_BUFFER_BIT);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         // The clock only advances while playing and stops exactly at duration; the min keeps a
         // large delta at x4 from going past the end.
@@ -381,7 +382,7 @@ public class BattleScreen implements Screen, InputProcessor {
         // Ring coordinates are world units around the origin, which resize centres on the screen.
         // batch.end() has turned blending off; it goes back on with the batch's additive function,
         // so the rings' low alpha takes effect.
-        Gdx.gl.glEnable(com.badlogic.gdx.graphics.GL20.GL_BLEND);
+        Gdx.gl.glEnable(GL20.GL_BLEND);
         sr.begin(ShapeRenderer.ShapeType.Line);
         drawArenaLines(t);
         sr.end();
@@ -401,10 +402,8 @@ public class BattleScreen implements Screen, InputProcessor {
         // ShapeRenderer does not set blending itself, so it is switched on here with the same
         // additive function the batch uses; the low-alpha spine lines then brighten the glows they
         // cross.
-        Gdx.gl.glEnable(com.badlogic.gdx.graphics.GL20.GL_BLEND);
-        Gdx.gl.glBlendFunc(
-                com.badlogic.gdx.graphics.GL20.GL_SRC_ALPHA,
-                com.badlogic.gdx.graphics.GL20.GL_ONE);
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
         drawFighterSpines(fr, true, t);
         drawFighterSpines(fr, false, t);
         sr.end();
@@ -412,9 +411,7 @@ public class BattleScreen implements Screen, InputProcessor {
         // ===============================================================
         // 4) ENERGY BARS (ShapeRenderer, semi-transparent UI)
         // ===============================================================
-        Gdx.gl.glBlendFunc(
-                com.badlogic.gdx.graphics.GL20.GL_SRC_ALPHA,
-                com.badlogic.gdx.graphics.GL20.GL_ONE_MINUS_SRC_ALPHA);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         // Bars are drawn in pixel coordinates through screenCam with normal alpha blending, so the
         // translucent bars cover the scene instead of adding to it.
         float w = Gdx.graphics.getWidth();
@@ -565,7 +562,7 @@ public class BattleScreen implements Screen, InputProcessor {
         batch.draw(glowRegion, x - halo / 2, y - halo / 2, halo, halo);
 
         float maxEnv = 0f;
-        for (int k = 0; k < 8; k++)
+        for (int k = 0; k < BattleSim.TENTACLES; k++)
             maxEnv = Math.max(maxEnv, pulse[k]);
 
         // The core swells with the strongest tendril pulse. With maxEnv = 1 and the sine at 0, its
@@ -593,7 +590,7 @@ public class BattleScreen implements Screen, InputProcessor {
         // ====================================================================
         // TENDRILS + FIRE PARTICLES — all in one pass (see drawFireAlongTentacle)
         // ====================================================================
-        for (int k = 0; k < 8; k++) {
+        for (int k = 0; k < BattleSim.TENTACLES; k++) {
             float env = pulse[k];
             // Body glow segments
             int segs = 14;
@@ -664,7 +661,7 @@ public class BattleScreen implements Screen, InputProcessor {
         boolean reach = isA ? fr.aReach : fr.bReach;
         float coil = isA ? fr.aCoil : fr.bCoil;
         float[] pulse = isA ? fr.aPulse : fr.bPulse;
-        for (int k = 0; k < 8; k++) {
+        for (int k = 0; k < BattleSim.TENTACLES; k++) {
             float env = pulse[k];
             // The strip starts slightly out from the root (s = 0.05) and continues from s = 2/14
             // to 1 in 13 lines, with alpha going from about 0.48 down to 0.055 at the tip.
@@ -690,7 +687,7 @@ public class BattleScreen implements Screen, InputProcessor {
                              Palette atkPal) {
         if (flash <= 0) return;
         // For example, flash = 0.45 gives p = 0.5 and fade = 0.5.
-        double p = 1.0 - flash / 0.9;
+        double p = 1.0 - flash / BattleSim.FLASH_TIME;
         if (p < 0) p = 0; if (p > 1) p = 1;
         float fade = (float) (1.0 - p);
         // A harder hit makes a bigger burst: flashPow = 2 gives mul = 1.0, so at p = 0.5 the
@@ -798,14 +795,14 @@ public class BattleScreen implements Screen, InputProcessor {
     // ===============================================================
     public boolean keyDown(int k) {
         // Returning true marks the key as handled; the keys mirror the buttons.
-        if (k == com.badlogic.gdx.Input.Keys.SPACE) { togglePlay(); return true; }
+        if (k == Input.Keys.SPACE) { togglePlay(); return true; }
         // Sets the speed directly and also updates the button caption; cycleSpeed then steps on
         // from the new value.
-        if (k == com.badlogic.gdx.Input.Keys.NUM_1) { speed = 1.0; speedBtn.setText("x1"); return true; }
-        if (k == com.badlogic.gdx.Input.Keys.NUM_2) { speed = 2.0; speedBtn.setText("x2"); return true; }
-        if (k == com.badlogic.gdx.Input.Keys.NUM_4) { speed = 4.0; speedBtn.setText("x4"); return true; }
-        if (k == com.badlogic.gdx.Input.Keys.R) { restart(); return true; }
-        if (k == com.badlogic.gdx.Input.Keys.ESCAPE) { GameContext.showBattleSetup(); return true; }
+        if (k == Input.Keys.NUM_1) { speed = 1.0; speedBtn.setText("x1"); return true; }
+        if (k == Input.Keys.NUM_2) { speed = 2.0; speedBtn.setText("x2"); return true; }
+        if (k == Input.Keys.NUM_4) { speed = 4.0; speedBtn.setText("x4"); return true; }
+        if (k == Input.Keys.R) { restart(); return true; }
+        if (k == Input.Keys.ESCAPE) { GameContext.showBattleSetup(); return true; }
         return false;
     }
     /**

@@ -188,30 +188,30 @@ public class ProfileScreen implements Screen, InputProcessor {
         });
 
         TextButton editorBtn = new TextButton("Редактор задач", skin);
-        editorBtn.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
+        editorBtn.addListener(new ClickListener() {
             @Override
-            public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent e, float x, float y) {
+            public void clicked(InputEvent e, float x, float y) {
                 GameContext.showTaskEditor();
             }
         });
         TextButton archiveBtn = new TextButton("Архив задач", skin);
-        archiveBtn.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
+        archiveBtn.addListener(new ClickListener() {
             @Override
-            public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent e, float x, float y) {
+            public void clicked(InputEvent e, float x, float y) {
                 GameContext.showTaskArchive();
             }
         });
         TextButton sandboxBtn = new TextButton("Песочница", skin);
-        sandboxBtn.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
+        sandboxBtn.addListener(new ClickListener() {
             @Override
-            public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent e, float x, float y) {
+            public void clicked(InputEvent e, float x, float y) {
                 GameContext.showSandbox();
             }
         });
         TextButton buyNtBtn = new TextButton("Купить NT (10 кр -> 20 NT)", skin);
-        buyNtBtn.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
+        buyNtBtn.addListener(new ClickListener() {
             @Override
-            public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent e, float x, float y) {
+            public void clicked(InputEvent e, float x, float y) {
                 // A purchase happens only when credits are at least 10. For example, 15 credits
                 // become 5 and neurotrophin grows by 20. Below 10 the click does nothing and the
                 // text is not refreshed.
@@ -223,9 +223,9 @@ public class ProfileScreen implements Screen, InputProcessor {
             }
         });
         TextButton backBtn = new TextButton("В сеть (ESC)", skin);
-        backBtn.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
+        backBtn.addListener(new ClickListener() {
             @Override
-            public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent e, float x, float y) {
+            public void clicked(InputEvent e, float x, float y) {
                 GameContext.showNetwork();
             }
         });
