@@ -382,7 +382,7 @@ public class NetworkScreen implements Screen, InputProcessor {
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
                 double dx = (x + 0.5f - c) / c, dy = (y + 0.5f - c) / c; // -1..1
-                double d = (double) Math.sqrt(dx * dx + dy * dy);
+                double d = Math.sqrt(dx * dx + dy * dy);
                 int a = 0;
                 if (d < 1f) {
                     a = (int) ((1f - d) * (1f - d) * 255f);
@@ -394,7 +394,8 @@ public class NetworkScreen implements Screen, InputProcessor {
         }
         starGlowTex = new Texture(p);
         // The Pixmap can be freed once it has been uploaded into the Texture.
-        p.dispose();starGlowRegion = new TextureRegion(starGlowTex);
+        p.dispose();
+        starGlowRegion = new TextureRegion(starGlowTex);
     }
 
     /** Мягкое радиальное пятно для свечения узлов и астроцита. */
@@ -407,7 +408,7 @@ public class NetworkScreen implements Screen, InputProcessor {
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
                 double dx = (x + 0.5f - c) / c, dy = (y + 0.5f - c) / c;
-                double d = (double) Math.sqrt(dx * dx + dy * dy);
+                double d = Math.sqrt(dx * dx + dy * dy);
                 int a = 0;
                 if (d < 1f) {a = (int) (Math.pow(1f - d, 2.2) * 255f); }
                 p.drawPixel(x, y, 0xFFFFFF00 | a);
@@ -428,7 +429,7 @@ public class NetworkScreen implements Screen, InputProcessor {
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
                 double dx = (x + 0.5f - c) / c, dy = (y + 0.5f - c) / c;
-                double d = (double) Math.sqrt(dx * dx + dy * dy);
+                double d = Math.sqrt(dx * dx + dy * dy);
                 int a = 0;
                 if (d < 1f) { a = (int) (Math.pow(1f - d, 1.8) * 255f); }
                 p.drawPixel(x, y, 0xFFFFFF00 | a);
@@ -452,8 +453,8 @@ public class NetworkScreen implements Screen, InputProcessor {
         Pixmap p = new Pixmap(w, h, Pixmap.Format.RGBA8888);
         double cy = (h - 1) / 2f;
         for (int y = 0; y < h; y++) {
-            double ty = (double) Math.abs(y - cy) / (cy + 0.5f);       // 1 на краях
-            double radial = (double) Math.pow(1f - ty, 2.4);
+            double ty = Math.abs(y - cy) / (cy + 0.5f);       // 1 на краях
+            double radial = Math.pow(1f - ty, 2.4);
             for (int x = 0; x < w; x++) {
                 double tx = x / (double) (w - 1);                          // 0..1
                 double edge = Math.min(tx, 1f - tx);                        // 0 у концов
@@ -500,7 +501,7 @@ public class NetworkScreen implements Screen, InputProcessor {
                 if (t < 0.7f) { s.r = 1f; s.g = 1f; s.b = 1f; }
                 else if (t < 0.85f) { s.r = 0.75f; s.g = 0.85f; s.b = 1.0f; }
                 else { s.r = 1.0f; s.g = 0.85f; s.b = 0.7f; }
-            layer.add(s);
+                layer.add(s);
             }
             starLayers.add(layer);
         }
@@ -609,9 +610,8 @@ public class NetworkScreen implements Screen, InputProcessor {
     }
 
     private float[] generateArc(double radius) {
-        // Segment count ranges over 8..12 inclusive, the same range as SPARK_SEGMENTS_MIN and
-        // SPARK_SEGMENTS_MAX.
-        int segments = 8 + fxRandom.nextInt(5);
+        // Segment count ranges over SPARK_SEGMENTS_MIN..SPARK_SEGMENTS_MAX inclusive, 8..12.
+        int segments = SPARK_SEGMENTS_MIN + fxRandom.nextInt(SPARK_SEGMENTS_MAX - SPARK_SEGMENTS_MIN + 1);
         double a0 = fxRandom.nextDouble() * Math.PI * 2f;
         // Angular span of 0.5..1.1 radians with a random sign, so an arc runs clockwise or
         // counter-clockwise from its random start angle.
@@ -1748,7 +1748,7 @@ public class NetworkScreen implements Screen, InputProcessor {
                 float fromX = (float) sv.from.x, fromY = (float) sv.from.y;
                 float toX = (float) sv.to.x, toY = (float) sv.to.y;
                 double dx = toX - fromX, dy = toY - fromY;
-                double len = (double) Math.sqrt(dx * dx + dy * dy);
+                double len = Math.sqrt(dx * dx + dy * dy);
                 // The beam is drawn from the start node and rotated about its left-middle point.
                 // From (0,0) to (100,100) the length is about 141.4 and the angle 45°. The texture
                 // stretches along the length at BEAM_THICKNESS height.
