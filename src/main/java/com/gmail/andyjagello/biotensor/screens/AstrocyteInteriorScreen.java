@@ -1182,7 +1182,6 @@ public class AstrocyteInteriorScreen implements Screen, InputProcessor {
         // Input y runs top-down, so fy flips it into the bottom-up space the drawing uses.
         float W = Gdx.graphics.getWidth(), H = Gdx.graphics.getHeight(), fy = H - sy;
         if (viewMode == 2 && btn == Input.Buttons.LEFT) {
-            fy = H - sy;
             // Tests against the minimap box stored by the last drawBridge frame.
             if (sx >= mmX && sx <= mmX + mmW && fy >= mmY && fy <= mmY + mmH) {
                 // Inverse of the minimap mapping: a click at the box centre gives world (0, 0),

@@ -323,8 +323,7 @@ public class EvolutionScreen implements Screen, InputProcessor {
             if (g.wins <= 0 && !(g.fitness > 0)) continue;
             // A copy is stored, not the population object itself, since the population is replaced
             // right after this call.
-            Evolution.Genome c = g.copy();
-            hall.add(c);
+            hall.add(g.copy());
         }
         // The hall is ranked by `career`, not by `fitness`, so its leader can differ from
         // `currentBest`.

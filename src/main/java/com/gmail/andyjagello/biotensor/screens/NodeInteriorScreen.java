@@ -122,7 +122,7 @@ public class NodeInteriorScreen implements Screen, InputProcessor {
      */
     private double sceneTime = 0;
 
-    // --- продуктовый поток ---
+    // --- задача узла и результаты запуска ---
     private List<Task> offers;
     /**
      * Task the editor works on; every change is also stored as the node's active task in
@@ -254,10 +254,10 @@ public class NodeInteriorScreen implements Screen, InputProcessor {
     private List<Task> mergedOffers() {
         // Copies the registry's offers into a fresh list, so appending generated tasks leaves the
         // registry's own list untouched.
-        List<Task> list = new java.util.ArrayList<>(TaskRegistry.offersFor(neuronId, worldState()));
+        List<Task> list = new ArrayList<>(TaskRegistry.offersFor(neuronId, worldState()));
         List<Task> gen = TaskGenerator.offersFor(neuronId, worldState());
         // Generated offers are taken in full only when the registry has none; otherwise only
-        // capsule-scope ones are appended. With two registry offers and three generated ones, one
+        // capsule-scope ones are appended. With two registry offers and four generated ones, one
         // of them "capsule", the result holds three tasks, registry offers first.
         if (list.isEmpty()) {
             list.addAll(gen);

@@ -265,11 +265,10 @@ public class TaskArchiveScreen implements Screen, InputProcessor {
             if (!"все".equals(sc) && !sc.equals(t.scope)) continue;
             boolean done = GameContext.isTaskCompleted(t.id);
             if (doneBox.isChecked() && !done) continue;
-            final Task t2 = t;
             String mark = done ? "[x] " : "[ ] ";
             TextButton b = new TextButton(mark + t.title, skin);
             b.addListener(new ClickListener() {
-                @Override public void clicked(InputEvent e, float x, float y) { showDetail(t2); }
+                @Override public void clicked(InputEvent e, float x, float y) { showDetail(t); }
             });
             listTable.add(b).fillX().height(32).pad(2).row();
         }
