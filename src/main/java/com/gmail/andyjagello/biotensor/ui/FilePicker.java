@@ -11,6 +11,11 @@ package com.gmail.andyjagello.biotensor.ui;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
@@ -27,7 +32,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Overlay-оверлей выбора/создания файла скрипта (.hrc).
+ * Оверлей выбора/создания файла скрипта (.hrc).
  *
  * Два режима: LOAD (выбор существующего) и SAVE (ввод имени + выбор существующего).
  *
@@ -77,45 +82,45 @@ public class FilePicker extends Table {
         // Styles
         if (!skin.has("error", Label.LabelStyle.class)) {
             // Falls back to a default BitmapFont when the skin has no default-font.
-            com.badlogic.gdx.graphics.g2d.BitmapFont font = skin.optional("default-font", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
-            if (font == null) font = new com.badlogic.gdx.graphics.g2d.BitmapFont();
+            BitmapFont font = skin.optional("default-font", BitmapFont.class);
+            if (font == null) font = new BitmapFont();
             Label.LabelStyle errStyle = new Label.LabelStyle();
             errStyle.font = font;
-            errStyle.fontColor = new com.badlogic.gdx.graphics.Color(1f, 0.45f, 0.45f, 1f);
+            errStyle.fontColor = new Color(1f, 0.45f, 0.45f, 1f);
             // Added only when missing, so existing skin styles take priority and later pickers
             // reuse these.
             skin.add("error", errStyle);
         }
         if (!skin.has("field", TextField.TextFieldStyle.class)) {
-            com.badlogic.gdx.graphics.g2d.BitmapFont font = skin.optional("default-font", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
-            if (font == null) font = new com.badlogic.gdx.graphics.g2d.BitmapFont();
+            BitmapFont font = skin.optional("default-font", BitmapFont.class);
+            if (font == null) font = new BitmapFont();
             TextField.TextFieldStyle fStyle = new TextField.TextFieldStyle();
             fStyle.font = font;
-            fStyle.fontColor = com.badlogic.gdx.graphics.Color.WHITE;
-            fStyle.cursor = solid(new com.badlogic.gdx.graphics.Color(0.9f, 0.9f, 1f, 1f));
-            fStyle.selection = solid(new com.badlogic.gdx.graphics.Color(0.2f, 0.4f, 0.7f, 0.5f));
-            fStyle.background = solid(new com.badlogic.gdx.graphics.Color(0.05f, 0.07f, 0.12f, 1f));
+            fStyle.fontColor = Color.WHITE;
+            fStyle.cursor = solid(new Color(0.9f, 0.9f, 1f, 1f));
+            fStyle.selection = solid(new Color(0.2f, 0.4f, 0.7f, 0.5f));
+            fStyle.background = solid(new Color(0.05f, 0.07f, 0.12f, 1f));
             skin.add("field", fStyle);
         }
         // The style new TextButton(text, skin) picks up.
         if (!skin.has("default", TextButton.TextButtonStyle.class)) {
-            com.badlogic.gdx.graphics.g2d.BitmapFont font = skin.optional("default-font", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
-            if (font == null) font = new com.badlogic.gdx.graphics.g2d.BitmapFont();
+            BitmapFont font = skin.optional("default-font", BitmapFont.class);
+            if (font == null) font = new BitmapFont();
             TextButton.TextButtonStyle bStyle = new TextButton.TextButtonStyle();
             bStyle.font = font;
-            bStyle.fontColor = com.badlogic.gdx.graphics.Color.WHITE;
-            bStyle.up = solid(new com.badlogic.gdx.graphics.Color(0.2f, 0.35f, 0.5f, 1f));
-            bStyle.over = solid(new com.badlogic.gdx.graphics.Color(0.28f, 0.45f, 0.62f, 1f));
-            bStyle.down = solid(new com.badlogic.gdx.graphics.Color(0.15f, 0.26f, 0.38f, 1f));
+            bStyle.fontColor = Color.WHITE;
+            bStyle.up = solid(new Color(0.2f, 0.35f, 0.5f, 1f));
+            bStyle.over = solid(new Color(0.28f, 0.45f, 0.62f, 1f));
+            bStyle.down = solid(new Color(0.15f, 0.26f, 0.38f, 1f));
             skin.add("default", bStyle);
         }
 
         // Filling the parent with translucent black dims the screen behind the centred box.
         setFillParent(true);
-        setBackground(solid(new com.badlogic.gdx.graphics.Color(0f, 0f, 0f, 0.55f)));
+        setBackground(solid(new Color(0f, 0f, 0f, 0.55f)));
 
         Table box = new Table(skin);
-        box.setBackground(solid(new com.badlogic.gdx.graphics.Color(0.06f, 0.08f, 0.13f, 0.97f)));
+        box.setBackground(solid(new Color(0.06f, 0.08f, 0.13f, 0.97f)));
         box.pad(16f);
 
         Label title = new Label(saveMode ? "СОХРАНИТЬ СКРИПТ .hrc" : "ЗАГРУЗИТЬ СКРИПТ .hrc", skin);
@@ -151,9 +156,8 @@ public class FilePicker extends Table {
         cancelBtn.addListener(new ClickListener() {
             @Override public void clicked(InputEvent event, float x, float y) {
                 // The overlay is removed from the stage before onCancel runs.
-                Callback c = callback;
                 FilePicker.this.remove();
-                if (c != null) c.onCancel();
+                if (callback != null) callback.onCancel();
             }
         });
         Table btns = new Table(skin);
@@ -320,12 +324,12 @@ public class FilePicker extends Table {
      * size. The texture is kept in the skin under its GL handle, unique while it lives, so
      * skin.dispose() frees it.
      */
-    private TextureRegionDrawable solid(com.badlogic.gdx.graphics.Color color) {
-        com.badlogic.gdx.graphics.Pixmap p = new com.badlogic.gdx.graphics.Pixmap(1, 1, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888);
+    private TextureRegionDrawable solid(Color color) {
+        Pixmap p = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         p.setColor(color); p.fill();
-        com.badlogic.gdx.graphics.Texture t = new com.badlogic.gdx.graphics.Texture(p);
+        Texture t = new Texture(p);
         getSkin().add("solid-" + t.getTextureObjectHandle(), t);
         p.dispose();
-        return new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(t));
+        return new TextureRegionDrawable(new TextureRegion(t));
     }
 }
