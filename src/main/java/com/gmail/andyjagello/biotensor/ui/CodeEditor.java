@@ -874,8 +874,7 @@ public class CodeEditor extends Actor {
             return;
         }
         beginMark(mark);
-        int line = (int) Math.floor((getHeight() - PAD_TOP - y + scrollOffset) / lineHeight);
-        caretLine = line;
+        caretLine = (int) Math.floor((getHeight() - PAD_TOP - y + scrollOffset) / lineHeight);
         clampCaret();
         caretCol = colFromX(caretLine, x);
         clampCaret();
@@ -1031,7 +1030,7 @@ public class CodeEditor extends Actor {
      * A suggestion list of at most 8 rows, drawn as a sibling actor on the editor's stage. Its
      * keys come through the editor's handleKey, and clicks come through its own listener.
      */
-    private class Popup extends com.badlogic.gdx.scenes.scene2d.Actor {
+    private class Popup extends Actor {
 
         private final List<String> items = new ArrayList<>();
         private int selected = 0;

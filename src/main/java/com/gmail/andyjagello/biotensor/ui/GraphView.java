@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 2D-отрисовка графа f₂ на SpriteBatch + ShapeRenderer, без
+ * 2D-отрисовка семантического графа на SpriteBatch + ShapeRenderer, без
  * внешней библиотеки графов — своя укладка: иерархия (топо-слои) или круг.
  */
 public class GraphView {
