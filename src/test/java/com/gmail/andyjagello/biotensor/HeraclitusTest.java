@@ -6,6 +6,10 @@ import com.gmail.andyjagello.biotensor.heraclitus.Lexer;
 import com.gmail.andyjagello.biotensor.heraclitus.Parser;
 import com.gmail.andyjagello.biotensor.heraclitus.SemanticGraph;
 import com.gmail.andyjagello.biotensor.heraclitus.Token;
+import com.gmail.andyjagello.biotensor.model.Neuron;
+import com.gmail.andyjagello.biotensor.tasks.Check;
+import com.gmail.andyjagello.biotensor.tasks.Task;
+import com.gmail.andyjagello.biotensor.tasks.TaskGenerator;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -38,13 +42,29 @@ class HeraclitusTest {
     }
 
     @Test
-    void renamingAPairDropsItsOldName() {
+    void aRemovedLinkIsReachedByNoneOfItsNames() {
         SemanticGraph g = new SemanticGraph();
         run(g, "a. b.\n~r(a, b, 0.5).\n~s(a, b, 0.7).\n");
-        assertNull(g.linkByName("r"));
-        assertEquals("s", g.linkByPair("a", "b").name);
+        assertSame(g.linkByPair("a", "b"), g.linkByName("r"));
+        assertSame(g.linkByPair("a", "b"), g.linkByName("s"));
         run(g, "!~s.\n");
+        assertNull(g.linkByName("r"));
         assertFalse(g.setWeightByName("r", 1));
+    }
+
+    @Test
+    void overloadedVectorOfferPassesWhenSolvedAsBriefed() {
+        Task task = null;
+        for (Task t : TaskGenerator.offersFor("n1", Neuron.State.OVERLOADED))
+            if (t.id.endsWith(".over.vector")) task = t;
+        String program = task.templateCode.replace("~flow(relay, core, ).", "~flow(relay, core, 0.3).")
+                .replace("~brake(relay, vent, ).", "~brake(relay, vent, -0.5).");
+        SemanticGraph g = new SemanticGraph();
+        Interpreter interpreter = new Interpreter(g);
+        List<String> out = new ArrayList<>();
+        for (String src : List.of(task.seedCode, program))
+            out.addAll(interpreter.run(new Parser(new Lexer(src).tokenize()).parseProgram()));
+        for (Check c : task.checks) assertNull(c.verify(g, out));
     }
 
     @Test

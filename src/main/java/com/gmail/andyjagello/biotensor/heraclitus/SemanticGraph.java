@@ -137,7 +137,8 @@ public class SemanticGraph {
         // If the name sits on a different pair, that old link loses the name but stays in byPair
         // as an anonymous link. For example, ~r(a,b) then ~r(c,d) leaves a->b anonymous and maps r
         // to c->d. On the same pair only the weight changes. A pair that already has another name
-        // loses that name, so ~r(a,b) then ~s(a,b) leaves only s pointing to a->b.
+        // keeps it, so ~r(a,b) then ~s(a,b) leaves both r and s pointing to a->b; removing the
+        // link drops every name that reaches it.
         Link old = byName.get(name);
         if (old != null) {
             if (!pairKey(old.from, old.to).equals(pairKey(from, to))) {
@@ -145,7 +146,6 @@ public class SemanticGraph {
             }
         }
         Link l = setAnonymousLink(from, to, weight);
-        if (l.name != null && !l.name.equals(name)) byName.remove(l.name);
         l.name = name;
         byName.put(name, l);
         return l;
@@ -166,6 +166,7 @@ public class SemanticGraph {
         Link l = byName.remove(name);
         if (l == null) return false;
         byPair.remove(pairKey(l.from, l.to));
+        byName.values().removeIf(v -> v == l);
         return true;
     }
 
@@ -173,8 +174,8 @@ public class SemanticGraph {
     public boolean removeLinkByPair(String from, String to) {
         Link l = byPair.remove(pairKey(from, to));
         if (l == null) return false;
-        // Anonymous links have no byName entry, so only named ones need this.
-        if (l.name != null) byName.remove(l.name);
+        // Anonymous links have no byName entry; a named one may have several.
+        byName.values().removeIf(v -> v == l);
         return true;
     }
 
@@ -189,7 +190,7 @@ public class SemanticGraph {
         while (it.hasNext()) {
             Link l = it.next().getValue();
             if (l.from.equals(id) || l.to.equals(id)) {
-                if (l.name != null) byName.remove(l.name);
+                byName.values().removeIf(v -> v == l);
                 it.remove();
             }
         }
